@@ -49,9 +49,10 @@ public final class StandInLoader {
             } else if ("neoforge".equals(args[0])) {
                 // NeoForge: the class whose @Mod names a mod id of neoforge.mods.toml.
                 Config metadata = new TomlParser().parse(reader(jar, "META-INF/neoforge.mods.toml"));
+                List<Class<?>> classes = classes(jar, mods);
                 for (Config mod : metadata.<List<Config>>get("mods")) {
                     String modId = mod.get("modId");
-                    for (Class<?> type : classes(jar, mods)) {
+                    for (Class<?> type : classes) {
                         net.neoforged.fml.common.Mod marker = type.getAnnotation(net.neoforged.fml.common.Mod.class);
                         if (marker != null && marker.value().equals(modId)) {
                             construct(mods, type.getName());
