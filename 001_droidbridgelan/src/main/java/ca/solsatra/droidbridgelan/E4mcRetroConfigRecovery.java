@@ -108,6 +108,7 @@ final class E4mcRetroConfigRecovery {
    */
   private static Validation fallbackValidate(String text) {
     boolean multilineString = false;
+    int arrayDepth = 0;
     // A limit of -1 keeps trailing empty entries, so reported line numbers follow the file.
     String[] lines = text.split("\\r?\\n", -1);
     for (int index = 0; index < lines.length; index++) {
@@ -127,6 +128,15 @@ final class E4mcRetroConfigRecovery {
       if (multilineString) {
         continue;
       }
+      // Lines of a multiline array run until its brackets close; a line such as [a] or [[a]]
+      // outside one is a table header.
+      if (arrayDepth > 0) {
+        arrayDepth += bracketDepth(stripComment(line));
+        continue;
+      }
+      if (line.startsWith("[")) {
+        continue;
+      }
       int equals = line.indexOf('=');
       // This rejects a line with no '=', one that starts with '=' such as "=1", and one that ends
       // with it such as "key=".
@@ -140,9 +150,15 @@ final class E4mcRetroConfigRecovery {
       if (value.startsWith("\"") && !hasClosingQuote(value)) {
         return Validation.fail("unterminated TOML string at line " + (index + 1));
       }
+      if (value.startsWith("[")) {
+        arrayDepth = bracketDepth(value);
+      }
     }
     if (multilineString) {
       return Validation.fail("unterminated multiline TOML string");
+    }
+    if (arrayDepth > 0) {
+      return Validation.fail("unterminated TOML array");
     }
     return Validation.ok();
   }
@@ -172,6 +188,14 @@ final class E4mcRetroConfigRecovery {
       }
     }
     return value.trim();
+  }
+
+  /**
+   * Counts '[' less ']' outside double-quoted strings.
+   */
+  private static int bracketDepth(String value) {
+    String bare = value.replaceAll("\"(?:\\\\.|[^\"\\\\])*\"", "");
+    return occurrences(bare, "[") - occurrences(bare, "]");
   }
 
   /**

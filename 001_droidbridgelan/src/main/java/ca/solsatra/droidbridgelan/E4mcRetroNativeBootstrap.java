@@ -602,8 +602,9 @@ final class E4mcRetroNativeBootstrap {
      */
     private static void copyFile(File source, File target) throws Exception {
         FileInputStream in = new FileInputStream(source);
-        FileOutputStream out = new FileOutputStream(target);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(target);
             final byte[] buffer = new byte[32768];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -611,7 +612,9 @@ final class E4mcRetroNativeBootstrap {
             }
             out.getFD().sync();
         } finally {
-            try { out.close(); } catch (Throwable ignored) {}
+            if (out != null) {
+                try { out.close(); } catch (Throwable ignored) {}
+            }
             try { in.close(); } catch (Throwable ignored) {}
         }
     }

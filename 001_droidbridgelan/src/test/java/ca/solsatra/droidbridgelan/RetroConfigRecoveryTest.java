@@ -61,8 +61,9 @@ class RetroConfigRecoveryTest {
       {"note = \"\"\"\nopen", "unterminated multiline TOML string"},
       {"a = 1\nname", "incomplete TOML assignment at line 2"},
       {"name = # nothing", "empty TOML value at line 1"},
+      {"list = [\n  1,", "unterminated TOML array"},
       {"name = \"open # still open", "unterminated TOML string at line 1"},
-      {"# c\nnote = \"\"\"\nx =\n\"\"\"\nname = \"a \\\" # b\" # c\none = \"\"\"1\"\"\"", null}
+      {"# c\nnote = \"\"\"\nx =\n\"\"\"\nname = \"a \\\" # b\" # c\none = \"\"\"1\"\"\"\n[dialtone]\nlist = [\n  \"a]\", # b]\n  [1, 2],\n]", null}
     };
     for (String[] check : cases) {
       emptyFolder();

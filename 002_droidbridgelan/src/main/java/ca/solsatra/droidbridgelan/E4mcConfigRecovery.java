@@ -103,6 +103,7 @@ final class E4mcConfigRecovery {
     /** Line-based fallback used when the Kaleido TOML parser cannot be used. */
     private static Validation fallbackValidate(String text) {
         boolean multiline = false;
+        int arrayDepth = 0;
         String[] lines = text.split("\\R", -1);
         for (int index = 0; index < lines.length; index++) {
             String line = lines[index].trim();
@@ -114,6 +115,13 @@ final class E4mcConfigRecovery {
                 continue;
             }
             if (multiline) continue;
+            // Lines of a multiline array run until its brackets close; a line such as [a] or
+            // [[a]] outside one is a table header.
+            if (arrayDepth > 0) {
+                arrayDepth += bracketDepth(stripComment(line));
+                continue;
+            }
+            if (line.startsWith("[")) continue;
             int equals = line.indexOf('=');
             // Rejects a missing '=', a '=' at position 0 (no key), or a '=' as the last character.
             if (equals <= 0 || equals == line.length() - 1) {
@@ -124,8 +132,10 @@ final class E4mcConfigRecovery {
             if (value.startsWith("\"") && !hasClosingQuote(value)) {
                 return Validation.fail("unterminated TOML string at line " + (index + 1));
             }
+            if (value.startsWith("[")) arrayDepth = bracketDepth(value);
         }
         if (multiline) return Validation.fail("unterminated multiline TOML string");
+        if (arrayDepth > 0) return Validation.fail("unterminated TOML array");
         return Validation.ok();
     }
 
@@ -143,6 +153,12 @@ final class E4mcConfigRecovery {
             if (c == '#' && !inQuotes) return value.substring(0, i).trim();
         }
         return value.trim();
+    }
+
+    /** Counts [ less ] outside double-quoted strings. */
+    private static int bracketDepth(String value) {
+        String bare = value.replaceAll("\"(?:\\\\.|[^\"\\\\])*\"", "");
+        return occurrences(bare, "[") - occurrences(bare, "]");
     }
 
     /**
