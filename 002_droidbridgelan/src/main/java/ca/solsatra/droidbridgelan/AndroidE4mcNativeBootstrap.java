@@ -136,10 +136,10 @@ public final class AndroidE4mcNativeBootstrap {
      * Read and execute are granted to all users, and the boolean results are not checked.
      * Publishing the path and setting ready come last.
      */
-    private static void configure(File native0) {
-        native0.setReadable(true, false);
-        native0.setExecutable(true, false);
-        System.setProperty("link.e4mc.native_path", native0.getAbsolutePath());
+    private static void configure(File file) {
+        file.setReadable(true, false);
+        file.setExecutable(true, false);
+        System.setProperty("link.e4mc.native_path", file.getAbsolutePath());
         ready = true;
     }
 

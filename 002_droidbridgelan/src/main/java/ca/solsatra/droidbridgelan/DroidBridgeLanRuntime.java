@@ -76,8 +76,8 @@ public final class DroidBridgeLanRuntime {
         try {
             Object tracked = config.getField(fieldName).get(instance);
             // setOverride is resolved on TrackedValue and invoked on the field's value.
-            Class<?> tracked2 = DbClassAccess.find("folk.sisby.kaleido.lib.quiltconfig.api.values.TrackedValue", false);
-            tracked2.getMethod("setOverride", Object.class).invoke(tracked, Boolean.FALSE);
+            Class<?> trackedValueClass = DbClassAccess.find("folk.sisby.kaleido.lib.quiltconfig.api.values.TrackedValue", false);
+            trackedValueClass.getMethod("setOverride", Object.class).invoke(tracked, Boolean.FALSE);
             return true;
         } catch (Throwable error) {
             log("e4mc Android compatibility: could not override " + fieldName + ": " + summarize(error));
