@@ -153,8 +153,7 @@ final class E4mcRetroDescriptor {
     if (size > MAX_NATIVE_BYTES) {
       throw new IllegalArgumentException("embedded native exceeds 64 MiB");
     }
-    InputStream raw = jar.getInputStream(entry);
-    InputStream in = new BufferedInputStream(raw);
+    InputStream in = new BufferedInputStream(jar.getInputStream(entry));
     // A known size presizes the buffer; an unknown size of -1 starts at 32 KiB.
     ByteArrayOutputStream out = new ByteArrayOutputStream(size > 0L && size < Integer.MAX_VALUE ? (int) size : 32768);
     try {

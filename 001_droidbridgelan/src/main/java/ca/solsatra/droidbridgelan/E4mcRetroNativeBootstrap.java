@@ -410,7 +410,7 @@ final class E4mcRetroNativeBootstrap {
                 if (names.length() > 0) names.append(", ");
                 names.append(apk.getAbsolutePath());
             }
-            DbLanLog.info("e4mc Retro APK candidates=" + names.toString());
+            DbLanLog.info("e4mc Retro APK candidates=" + names);
         }
         return result;
     }
@@ -801,7 +801,7 @@ final class E4mcRetroNativeBootstrap {
                 final long tag = readU64LE(file, entry);
                 final long value = readU64LE(file, entry + 8);
                 if (tag == 0L) break;
-                if (tag == 1L) neededOffsets.add(Long.valueOf(value));
+                if (tag == 1L) neededOffsets.add(value);
                 else if (tag == 5L) stringTableVirtual = value;
                 else if (tag == 10L) stringTableSize = value;
             }
@@ -829,8 +829,7 @@ final class E4mcRetroNativeBootstrap {
 
             final int start = (int) stringTableOffset;
             final int end = start + (int) stringTableSize;
-            for (Long neededValue : neededOffsets) {
-                final long neededNameOffset = neededValue.longValue();
+            for (long neededNameOffset : neededOffsets) {
                 // DT_NEEDED offsets outside the string table are skipped rather than failing the
                 // whole check.
                 if (neededNameOffset < 0L || neededNameOffset >= stringTableSize

@@ -37,8 +37,7 @@ public final class DroidBridgeLanMod implements ModInitializer {
             // Initialization is requested so Config's static INSTANCE exists before it is read.
             // Any failure here is only logged.
             Class<?> configClass = Class.forName("link.e4mc.Config", true, DroidBridgeLanMod.class.getClassLoader());
-            java.lang.reflect.Field instanceField = configClass.getField("INSTANCE");
-            Object config = instanceField.get(null);
+            Object config = configClass.getField("INSTANCE").get(null);
             // Each override is attempted separately, so one missing field does not stop the other.
             boolean hostOverride = setTrackedOverrideFalse(configClass, config, "dialtoneHostEnabled");
             boolean playerOverride = setTrackedOverrideFalse(configClass, config, "dialtonePlayerEnabled");
@@ -51,8 +50,7 @@ public final class DroidBridgeLanMod implements ModInitializer {
 
     private static boolean setTrackedOverrideFalse(Class<?> configClass, Object config, String fieldName) {
         try {
-            java.lang.reflect.Field field = configClass.getField(fieldName);
-            Object trackedValue = field.get(config);
+            Object trackedValue = configClass.getField(fieldName).get(config);
             // Loaded without initialization; only used to find the setOverride method.
             Class<?> trackedValueClass = Class.forName("folk.sisby.kaleido.lib.quiltconfig.api.values.TrackedValue",
                     false, DroidBridgeLanMod.class.getClassLoader());
