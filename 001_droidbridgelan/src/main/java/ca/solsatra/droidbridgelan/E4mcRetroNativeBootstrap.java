@@ -168,7 +168,7 @@ final class E4mcRetroNativeBootstrap {
         };
         for (String libraryPath : libraryPaths) {
             if (libraryPath == null || libraryPath.trim().length() == 0) continue;
-            // The path separator is quoted for the same reason.
+            // The path separator is quoted because split takes a regular expression.
             final String[] dirs = libraryPath.split(Pattern.quote(File.pathSeparator));
             for (String dir : dirs) {
                 if (dir == null || dir.trim().length() == 0) continue;
